@@ -312,7 +312,7 @@ public abstract class BaseActivity extends Activity {
 				if (bundle.get("type").equals("rss")) {
 					intent = new Intent(BaseActivity.this, ActusActivity_.class);
 				} else if (bundle.get("type").equals("site")) {
-					intent = new Intent(BaseActivity.this, SiteWebActivity_.class);
+					intent = new Intent(BaseActivity.this, ContenuActivity_.class);
 				} else if (bundle.get("type").equals("html")) {
 					intent = new Intent(BaseActivity.this, HTMLActivity_.class);
 				} else if (bundle.get("type").equals("dedicaces")) {

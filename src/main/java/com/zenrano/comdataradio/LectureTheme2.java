@@ -62,6 +62,7 @@ import com.zenrano.comdataradio.autov2.utils.LogHelper;
 import com.zenrano.comdataradio.notifications.MyInstanceIDListenerService;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;

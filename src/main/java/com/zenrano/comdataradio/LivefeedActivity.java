@@ -47,6 +47,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.facebook.FacebookSdk;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
