@@ -1,4 +1,4 @@
-// Stand-in for the station's back end: app status, config plist, now-playing API (HTTPS), live feed and votes, push registration, images, pages, RSS and streams.
+// Stand-in for the station's back end: app status, config plist, now-playing API (HTTPS), live feed and votes, dedications, push registration, images, pages, RSS and streams.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -47,6 +47,7 @@ public class StationBackend {
     private static final Pattern APP = Pattern.compile("/api/application/(status|plist)/([^/]+)");
     private static final Pattern LIST = Pattern.compile("/site/api/livefeed/list/apikey/[^/]+(?:/idstart/(\\d+))?");
     private static final Pattern VOTE = Pattern.compile("/site/api/livefeed/vote/idlivefeeds/([^/]+)/reponse/([^/]+)/apikey/[^/]+");
+    private static final Pattern DEDICACE = Pattern.compile("/site/api/dedicaces/(add|audio)/apikey/[^/]+");
     private static final Pattern FILE = Pattern.compile("/(images|pages|rss)/[\\w-]+\\.(png|html|xml)");
     private static StationBackend running;
 
@@ -55,6 +56,9 @@ public class StationBackend {
     private final List<String> tokens = new CopyOnWriteArrayList<>();
     /** Votes counted since the start, by "{idlivefeeds}.resultat{n}". */
     private final Map<String, Integer> votes = new ConcurrentHashMap<>();
+    /** Written dedications (form fields nom, message) and voice dedications (the files) received, oldest first. */
+    private final List<Map<String, String>> dedicaces = new CopyOnWriteArrayList<>();
+    private final List<byte[]> shoutouts = new CopyOnWriteArrayList<>();
 
     /** Starts the back end once per JVM; later calls return the running instance. */
     public static synchronized StationBackend start() throws Exception {
@@ -115,6 +119,16 @@ public class StationBackend {
         return Collections.unmodifiableList(tokens);
     }
 
+    /** Written dedications received since the start, oldest first. */
+    public List<Map<String, String>> dedicaces() {
+        return Collections.unmodifiableList(dedicaces);
+    }
+
+    /** Voice dedications (the recorded files) received since the start, oldest first. */
+    public List<byte[]> shoutouts() {
+        return Collections.unmodifiableList(shoutouts);
+    }
+
     private void answer(HttpExchange x, boolean secure) {
         try {
             String path = x.getRequestURI().getPath();
@@ -148,6 +162,8 @@ public class StationBackend {
                 }
                 send(x, 200, "application/json", token == null || token.isEmpty()
                         ? "{\"code\":\"error\",\"message\":\"Err: no token\"}" : "{\"code\":\"success\"}");
+            } else if ((m = DEDICACE.matcher(path)).matches() && x.getRequestMethod().equals("POST")) {
+                send(x, 200, "application/json", dedicace(m.group(1), x.getRequestBody().readAllBytes()));
             } else if ((m = FILE.matcher(path)).matches()) {
                 String name = path.substring(1);
                 if (m.group(2).equals("png")) {
@@ -253,6 +269,20 @@ public class StationBackend {
             return "{\"code\":\"error\",\"message\":\"poll finished\"}";
         }
         votes.merge(id + ".resultat" + n, 1, Integer::sum);
+        return "{\"code\":\"success\"}";
+    }
+
+    /** Keeps a written dedication (add: form nom, message) or a voice one (audio: the file); an empty one is refused. */
+    private String dedicace(String action, byte[] body) {
+        Map<String, String> fields = action.equals("add") ? form(new String(body, StandardCharsets.UTF_8)) : null;
+        if (fields == null ? body.length == 0 : fields.getOrDefault("message", "").isBlank()) {
+            return "{\"code\":\"error\",\"message\":\"Err: empty dedication\"}";
+        }
+        if (fields == null) {
+            shoutouts.add(body);
+        } else {
+            dedicaces.add(fields);
+        }
         return "{\"code\":\"success\"}";
     }
 

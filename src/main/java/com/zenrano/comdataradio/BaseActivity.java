@@ -227,9 +227,10 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	/**
-	 * Left menu rows, one per tab; a tapped row opens the screen for that tab's type.
+	 * Menu rows, one per tab (the left drawer, and MenuActivity in theme 1); a tapped row opens the
+	 * screen for that tab's type.
 	 */
-	private class MenuItemAdapter extends ArrayAdapter<Map<String, Object>> implements View.OnClickListener {
+	protected class MenuItemAdapter extends ArrayAdapter<Map<String, Object>> implements View.OnClickListener {
 
 		private final List<Map<String, Object>> onglets;
 		private final int textViewLayoutId;
@@ -369,7 +370,7 @@ public abstract class BaseActivity extends Activity {
 
 	protected abstract void shareOnFacebook();
 
-	@Click(R.id.btn_menu)
+	@Click({R.id.btn_menu, R.id.menuButton})
 	public void btn_menu() {
 		showMenu();
 	}
