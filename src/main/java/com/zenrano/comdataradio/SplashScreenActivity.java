@@ -236,6 +236,7 @@ public class SplashScreenActivity extends Activity {
         }
     }
 
+    @UiThread
     protected void errorDownload(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage( getString(R.string.missing_config) )
@@ -307,9 +308,9 @@ public class SplashScreenActivity extends Activity {
      * When ignoreError is true, a failed store shows the fatal dialog; otherwise the flow
      * continues with whatever config is cached.
      */
+    @Background
     protected void telechargerApplication(boolean ignoreError){
         SharedPreferences.Editor editor;
-        // Called from checkStatus, so this network call runs on the background thread.
         String lastString = Webservices.getPlist( idapplications, getApplicationContext() );
 
         boolean success = AppConfig.getInstance(this).storePlist( lastString );
@@ -318,9 +319,8 @@ public class SplashScreenActivity extends Activity {
             errorDownload();
         }else{
 
-            if ( success ){
-                // infos is set by checkStatus; on the retry path through launchApplication it may
-                // be null here.
+            // infos is null when checkStatus had no status answer: no server date to store then.
+            if ( success && infos != null ){
                 String date_derniere_maj_phone = infos.get("dateDerniereMaj");
 
                 // Mémoriser la date de mise à jour du serveur dans les préférences

@@ -1,0 +1,92 @@
+package com.zenrano.comdataradio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start (splash, status, config download, the theme's player) and the config it rests on.
+ * NATIVE graphics as in AppStart: one sandbox, so one back-end stand-in, for the whole run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+
+    private final Properties settings = (Properties) System.getProperties().clone();
+
+    @After
+    public void restoreSettings() {
+        System.setProperties(settings);
+    }
+
+    @Test
+    public void theme1StartsLecture() throws Exception {
+        start("theme1", Lecture_.class, R.id.titre);
+    }
+
+    @Test
+    public void theme2StartsLectureTheme2() throws Exception {
+        start("theme2", LectureTheme2_.class, R.id.titre);
+    }
+
+    @Test
+    public void theme3StartsLectureTheme3() throws Exception {
+        start("theme3", LectureTheme3_.class, R.id.currentTitle);
+    }
+
+    /** Runs the app from its launcher with a sample config; its player shows the first stream's track. */
+    private static void start(String sample, Class<? extends Activity> player, int titre) throws Exception {
+        AppHost.prepare();
+        System.setProperty("backend.config", sample);
+        // One slot for the whole run: each stream reports its first track.
+        System.setProperty("backend.trackSeconds", "2000000000");
+        Activity screen = AppHost.launch();
+        assertEquals(player, screen.getClass());
+        AppHost.waitFor(() -> ((TextView) screen.findViewById(titre)).getText().toString().equals("Premier Matin"));
+        TextView nomflux = screen.findViewById(R.id.nomflux);
+        if (nomflux != null) {
+            assertEquals("Exemple Direct", nomflux.getText().toString());
+        }
+    }
+
+    @Test
+    public void appConfigParsesTabsAndStreams() throws Exception {
+        AppConfig config = AppConfig.getInstance(RuntimeEnvironment.getApplication());
+        assertNull(config.properties);
+        assertFalse(config.storePlist("<plist><dict><key>themeGeneral</key>"));
+        assertNull(config.properties);
+
+        assertTrue(config.storePlist(Files.readString(Path.of("stubs/backend/data/theme2.plist"))));
+        assertEquals("2", config.properties.get("themeGeneral"));
+        List<String> types = new ArrayList<>();
+        for (Map<String, Object> onglet : (List<Map<String, Object>>) config.properties.get("onglets")) {
+            types.add((String) onglet.get("type"));
+        }
+        assertEquals(List.of("radio", "rss", "site", "html", "dedicaces", "dedicacesaudio", "livefeed", "reveil"), types);
+        assertEquals("radio", config.getFirstOnglet().getType());
+        List<Map<String, Object>> flux = (List<Map<String, Object>>)
+                ((List<Map<String, Object>>) config.properties.get("onglets")).get(0).get("flux");
+        assertEquals("Exemple Direct", flux.get(0).get("nomFlux"));
+        assertEquals("${base}/streams/direct-hd.mp3", flux.get(0).get("urlFluxHD"));
+        assertEquals("Exemple Jazz", flux.get(1).get("nomFlux"));
+        assertNull(flux.get(1).get("urlFluxHD"));
+    }
+}
