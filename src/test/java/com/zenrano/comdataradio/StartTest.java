@@ -20,14 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start (splash, status, config download, the theme's player) and the config it rests on.
- * NATIVE graphics as in AppStart: one sandbox, so one back-end stand-in, for the whole run.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
     private final Properties settings = (Properties) System.getProperties().clone();
