@@ -102,6 +102,8 @@ public class LivefeedActivity extends BaseOtherActivity {
 
     private LivefeedItem itemToShare;
 
+    private Timer refreshLivefeedTimer;
+
     ShareDialog shareDialog;
 
     @Override
@@ -131,7 +133,7 @@ public class LivefeedActivity extends BaseOtherActivity {
         // The first run is immediate and later runs follow every 20 s. The timer is a daemon, so
         // it does not keep the process alive.
         final long PERIOD = 20 * 1000;
-        Timer refreshLivefeedTimer = new Timer(true);
+        refreshLivefeedTimer = new Timer(true);
         // This scheduled refresh also performs the first load, which is why showDialog is called
         // earlier.
         refreshLivefeedTimer.scheduleAtFixedRate(refreshLivefeedTask, DELAY, PERIOD);
@@ -139,6 +141,12 @@ public class LivefeedActivity extends BaseOtherActivity {
         //init fb
         FacebookSdk.sdkInitialize(getApplicationContext());
         shareDialog = new ShareDialog(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        refreshLivefeedTimer.cancel();
+        super.onDestroy();
     }
 
     @UiThread
@@ -448,9 +456,8 @@ public class LivefeedActivity extends BaseOtherActivity {
 
         @Override
         protected void onPostExecute(Void unused) {
-            // No toast is shown unless valid_vote was set. The try_later message alone is never
-            // displayed.
-            if (this.valid_vote) {
+            // A parsed reply always gives a toast: vote saved, poll over, or try_later.
+            if (this.message_toast != null) {
                 View layout = getLayoutInflater().inflate(R.layout.custom_toast,
                         (ViewGroup) findViewById(R.id.toast_layout_root));
                 Toast toast = new Toast(this.context.getApplicationContext());
@@ -916,11 +923,11 @@ public class LivefeedActivity extends BaseOtherActivity {
 
                         // A missing dimension is replaced with "0" on the item itself, so later
                         // binds of the same row see "0".
-                        if (item.getPhoto_height().equals(null) || item.getPhoto_height() == null || item.getPhoto_height() == "null") {
+                        if (item.getPhoto_height() == null || item.getPhoto_height() == "null") {
                             item.setPhoto_height("0");
                         }
 
-                        if (item.getPhoto_width().equals(null) || item.getPhoto_height() == null || item.getPhoto_width() == "null") {
+                        if (item.getPhoto_width() == null || item.getPhoto_width() == "null") {
                             item.setPhoto_width("0");
                         }
 

@@ -1,16 +1,31 @@
 package com.zenrano.comdataradio;
 
+import android.app.Activity;
+import android.widget.ImageView;
+
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
+
+import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.Extra;
+import org.androidannotations.annotations.Fullscreen;
+import org.androidannotations.annotations.ViewById;
 
-// PHASE-1 SKELETON: to be written whole for its job
-@EActivity(R.layout.activity_contenu)
-public class PhotoActivity extends BaseOtherActivity {
+/**
+ * Shows the live-feed photo at the "imagelink" extra full screen; Back closes it.
+ */
+@Fullscreen
+@EActivity(R.layout.activity_photo)
+public class PhotoActivity extends Activity {
 
-    @Override
+    @Extra
+    protected String imagelink;
+
+    @ViewById
+    protected ImageView photo;
+
+    @AfterViews
     protected void init() {
-    }
-
-    @Override
-    protected void shareOnFacebook() {
+        UrlImageViewHelper.setUrlDrawable(photo, imagelink);
     }
 }

@@ -1,16 +1,44 @@
 package com.zenrano.comdataradio;
 
+import android.app.Activity;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.Extra;
+import org.androidannotations.annotations.Fullscreen;
+import org.androidannotations.annotations.ViewById;
 
-// PHASE-1 SKELETON: to be written whole for its job
-@EActivity(R.layout.activity_contenu)
-public class VideoActivity extends BaseOtherActivity {
+/**
+ * Plays the YouTube video at the "idyoutube" extra (the feed item's urlyoutube) full screen in a
+ * WebView. While it is open, "RSSPlay" is 1 in the "flux_info" preferences, so a playing radio
+ * pauses; it goes back to 0 when the screen closes.
+ */
+@Fullscreen
+@EActivity(R.layout.activity_video)
+public class VideoActivity extends Activity {
 
-    @Override
+    @Extra
+    protected String idyoutube;
+
+    @ViewById
+    protected WebView webview;
+
+    @AfterViews
     protected void init() {
+        getSharedPreferences("flux_info", MODE_PRIVATE).edit().putInt("RSSPlay", 1).apply();
+        webview.getSettings().setJavaScriptEnabled(true);
+        webview.setWebViewClient(new WebViewClient());
+        webview.setWebChromeClient(new WebChromeClient());
+        webview.loadUrl(idyoutube);
     }
 
     @Override
-    protected void shareOnFacebook() {
+    protected void onDestroy() {
+        webview.destroy();
+        getSharedPreferences("flux_info", MODE_PRIVATE).edit().putInt("RSSPlay", 0).apply();
+        super.onDestroy();
     }
 }
