@@ -208,7 +208,6 @@ public class Lecture extends BaseActivity {
     SharedPreferences.OnSharedPreferenceChangeListener currentTrackListener;
     private SharedPreferences preferences;
     private SharedPreferences.OnSharedPreferenceChangeListener sharedListener;
-    private Flux flux_courant;
     private Drawable pochetteCourante;
     private Uri currentCover;
     private Song titre_courant;
@@ -353,6 +352,7 @@ public class Lecture extends BaseActivity {
         // the user picks another stream.
         stream_for_HD = listStreamsDetails.get(0);
         modeAuto = true;
+        initialHDWidth = bouton_hd.getLayoutParams().width;
 
         if(logoappfield != null) {
             logo.setImageDrawable(AppConfig.getInstance(Lecture.this).images.get(logoappfield));
@@ -610,7 +610,7 @@ public class Lecture extends BaseActivity {
                 controller.getTransportControls().seekTo(Integer.MAX_VALUE);
                 // The media id comes from activeRadio. Its "__SOURCE__" entry was set by
                 // setQuality, so it selects the HD or SD URL chosen for the current stream.
-                controller.getTransportControls().playFromMediaId(activeRadio.getString("android.media.metadata.MEDIA_ID"), null);
+                controller.getTransportControls().playFromMediaId(activeRadio.getString("android.media.metadata.MEDIA_ID"), activeRadio.getBundle());
             }
         }
 
@@ -630,7 +630,7 @@ public class Lecture extends BaseActivity {
     protected void bouton_hd() {
         // Any manual tap turns off automatic Wi-Fi based selection for later stream changes.
         modeAuto = false;
-        isHD = flux_courant.getUrl() != stream_for_HD.get("urlFluxHD");
+        isHD = !activeRadio.getString("__SOURCE__").equals(stream_for_HD.get("urlFluxHD"));
         changeQualityManual();
     }
 
@@ -1203,7 +1203,7 @@ public class Lecture extends BaseActivity {
 
             MediaControllerCompat controller = MediaControllerCompat.getMediaController(Lecture.this);
             if (controller != null) {
-                controller.getTransportControls().playFromMediaId(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), null);
+                controller.getTransportControls().playFromMediaId(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), activeRadio.getBundle());
             }
 
             if(fluxlogo){

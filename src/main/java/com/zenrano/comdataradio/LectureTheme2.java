@@ -886,7 +886,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
                 controller.getTransportControls().seekTo(Integer.MAX_VALUE);
                 // Plays whatever activeRadio holds, including the "__SOURCE__" URL chosen by
                 // setQuality.
-                controller.getTransportControls().playFromMediaId(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), null);
+                controller.getTransportControls().playFromMediaId(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), activeRadio.getBundle());
             }
         }
     }
@@ -894,7 +894,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
     @Click
     protected void bouton_hd() {
         modeAuto = false;
-        isHD = flux_courant.getUrl() != streamDetailsForHD.get("urlFluxHD");
+        isHD = !activeRadio.getString("__SOURCE__").equals(streamDetailsForHD.get("urlFluxHD"));
         changeQualityManual();
     }
 
@@ -1404,7 +1404,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
             setFluxQuality();
             MediaControllerCompat controller = MediaControllerCompat.getMediaController(LectureTheme2.this);
             if (controller != null) {
-                controller.getTransportControls().playFromMediaId(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), null);
+                controller.getTransportControls().playFromMediaId(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), activeRadio.getBundle());
             }
             if (fluxlogo) {
                 logo.setImageDrawable(AppConfig.getInstance(LectureTheme2.this).images

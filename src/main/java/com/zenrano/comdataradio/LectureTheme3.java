@@ -824,9 +824,13 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
         }
         // rafraichir la lecture du flux
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(LectureTheme3.this);
-        // Issues the same seek that playButton sends before playing, after activeRadio's source
-        // has been rewritten.
-        controller.getTransportControls().seekTo(Integer.MAX_VALUE); // go to the end of the stream
+        // While playing, the stream is played again from activeRadio's rewritten source, after the
+        // same seek that playButton sends before playing.
+        if (isPlaying) {
+            controller.getTransportControls().seekTo(Integer.MAX_VALUE); // go to the end of the stream
+            controller.getTransportControls().playFromMediaId(
+                    activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), activeRadio.getBundle());
+        }
     }
 
     protected void setFluxQuality() {
@@ -1003,10 +1007,10 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
                 controller.getTransportControls().pause();
             } else {
                 controller.getTransportControls().seekTo(Integer.MAX_VALUE); // go to the end of the stream
-                // The stream is looked up by activeRadio's media id, so quality changes made
+                // The stream plays activeRadio's "__SOURCE__", so quality changes made
                 // through setQuality are applied before this call.
                 controller.getTransportControls().playFromMediaId(
-                        activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), null);
+                        activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), activeRadio.getBundle());
             }
         }
     }
@@ -1515,7 +1519,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
                 // Playback switches immediately; while the browser is disconnected, only the
                 // selection changes.
                 controller.getTransportControls().playFromMediaId(
-                        activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), null);
+                        activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), activeRadio.getBundle());
             }
 //            refresh le bon logo lors du click
             if(fluxlogo)
