@@ -562,6 +562,7 @@ public class Lecture extends BaseActivity {
         } else {
             pochetteCourante = getResources().getDrawable(R.drawable.default_cover);
         }
+        changePochetteCourante();
     }
 
     @UiThread

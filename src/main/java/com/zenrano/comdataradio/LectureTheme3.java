@@ -455,6 +455,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
 
         if (achatOption.equals("YES")) {
             buyButton.setVisibility(View.VISIBLE);
+            disableBtnAchat();
         }
 
         if (partage.equals("YES")) {
@@ -1059,9 +1060,9 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
 //     FONCTION CONTACT
 
     protected void setDefaultCover() {
-        // Resets only the fields; the image views keep whatever bitmap they last showed.
         currentCover = pochettedefaut != null ? AppConfig.getInstance(this).images.get(pochettedefaut) : getResources().getDrawable(R.drawable.default_cover);
         currentCoverURL = null;
+        makeCover();
     }
 
     protected void sendSMS() {

@@ -7,18 +7,24 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.session.MediaSession;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v4.media.session.MediaSessionCompat;
 
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.zenrano.comdataradio.autov2.MusicService;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.StationBackend;
 
@@ -29,6 +35,9 @@ import backend.StationBackend;
  */
 public final class AppHost {
 
+    /** Held here: the media browser's binder keeps its service only through a weak reference. */
+    private static MusicService service;
+
     private AppHost() {
     }
 
@@ -36,11 +45,30 @@ public final class AppHost {
     public static MusicService prepare() throws Exception {
         StationBackend.start();
         Application app = RuntimeEnvironment.getApplication();
-        MusicService service = Robolectric.setupService(MusicService.class);
+        service = Robolectric.setupService(MusicService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> source.toString().contains("/streams/")
-                ? new ShadowMediaPlayer.MediaInfo(3600000, 100) : null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 100));
+        // Robolectric's session service drops the controllers' commands (play, pause, seek...): the
+        // session token's controller binder hands them to the session's callback binder instead,
+        // as the system does.
+        MediaSession session = (MediaSession) ((MediaSessionCompat) ReflectionHelpers.getField(service, "mSession")).getMediaSession();
+        Object callbacks = ReflectionHelpers.getField(session, "mCbStub");
+        Object system = ReflectionHelpers.getField(session.getSessionToken(), "mBinder");
+        ReflectionHelpers.setField(session.getSessionToken(), "mBinder", Proxy.newProxyInstance(callbacks.getClass().getClassLoader(),
+                new Class<?>[] {MediaSession.Token.class.getDeclaredField("mBinder").getType()}, (proxy, command, args) -> {
+                    for (Method on : callbacks.getClass().getMethods()) {
+                        if (args != null && on.getName().equalsIgnoreCase("on" + command.getName()) && on.getParameterCount() == args.length + 2) {
+                            Object[] all = new Object[args.length + 2];
+                            all[0] = args[0];
+                            all[1] = Process.myPid();
+                            all[2] = Process.myUid();
+                            System.arraycopy(args, 1, all, 3, args.length - 1);
+                            return on.invoke(callbacks, all);
+                        }
+                    }
+                    return command.invoke(system, args);
+                }));
         return service;
     }
 
