@@ -1063,11 +1063,10 @@ public class Lecture extends BaseActivity {
                             Date currentTime = format.parse(now);
                             Date alarmTime = format.parse(timeToCheck);
                             // The difference is in seconds. With a 30-second period, a window from
-                            // -15 to +15 (exclusive) catches each alarm at most about once per
-                            // scan cycle, for example 07:30:00 with a check at 07:30:10 gives a
-                            // diff of 10.
+                            // -15 to +15 (inclusive) catches each alarm on at least one tick, for
+                            // example 07:30:00 with a check at 07:30:10 gives a diff of 10.
                             long diff = (currentTime.getTime()-alarmTime.getTime())/1000;
-                            if (diff < 15 && diff > -15 && !isPlaying) {
+                            if (diff < 16 && diff > -16 && !isPlaying) {
                                 playButton();
                             }
                         } catch (ParseException e) {
