@@ -178,6 +178,7 @@ public class LivefeedTest {
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Le concert en photos", dialog.getTitle().toString());
         assertTrue(dialog.getMessage().toString().startsWith(lien));
+        assertTrue(dialog.getMessage().toString().endsWith(base + "/images/photo1.png"));
         share(facebook, 1);
         assertEquals(player.getString(R.string.no_twitter), ShadowToast.getTextOfLatestToast());
         ResolveInfo twitter = new ResolveInfo();

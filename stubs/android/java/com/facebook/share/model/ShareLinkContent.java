@@ -1,5 +1,5 @@
-// Stand-in for the Facebook share SDK's ShareLinkContent (not the real SDK): the link, title and
-// description to share. The image URL is accepted and not kept, as the stand-in dialog shows none.
+// Stand-in for the Facebook share SDK's ShareLinkContent (not the real SDK): the link, title,
+// description and image to share.
 package com.facebook.share.model;
 
 import android.net.Uri;
@@ -9,11 +9,13 @@ public final class ShareLinkContent {
     private final String contentTitle;
     private final Uri contentUrl;
     private final String contentDescription;
+    private final Uri imageUrl;
 
     private ShareLinkContent(Builder builder) {
         contentTitle = builder.contentTitle;
         contentUrl = builder.contentUrl;
         contentDescription = builder.contentDescription;
+        imageUrl = builder.imageUrl;
     }
 
     public String getContentTitle() {
@@ -28,11 +30,16 @@ public final class ShareLinkContent {
         return contentDescription;
     }
 
+    public Uri getImageUrl() {
+        return imageUrl;
+    }
+
     public static final class Builder {
 
         private String contentTitle;
         private Uri contentUrl;
         private String contentDescription;
+        private Uri imageUrl;
 
         public Builder setContentTitle(String contentTitle) {
             this.contentTitle = contentTitle;
@@ -50,6 +57,7 @@ public final class ShareLinkContent {
         }
 
         public Builder setImageUrl(Uri imageUrl) {
+            this.imageUrl = imageUrl;
             return this;
         }
 

@@ -1,5 +1,6 @@
 // Stand-in for the Facebook share SDK's ShareDialog (not the real SDK): it shows what would be
-// shared in a plain dialog, titled with the content title, listing the link and the description.
+// shared in a plain dialog, titled with the content title, listing the link, the description and
+// the image, when there is one.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -22,7 +23,8 @@ public class ShareDialog {
     public void show(ShareLinkContent content) {
         new AlertDialog.Builder(activity)
                 .setTitle(content.getContentTitle())
-                .setMessage(content.getContentUrl() + "\n\n" + content.getContentDescription())
+                .setMessage(content.getContentUrl() + "\n\n" + content.getContentDescription()
+                        + (content.getImageUrl() == null ? "" : "\n\n" + content.getImageUrl()))
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
     }
