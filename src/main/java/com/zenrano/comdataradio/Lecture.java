@@ -1067,7 +1067,7 @@ public class Lecture extends BaseActivity {
                             // -15 to +15 (inclusive) catches each alarm on at least one tick, for
                             // example 07:30:00 with a check at 07:30:10 gives a diff of 10.
                             long diff = (currentTime.getTime()-alarmTime.getTime())/1000;
-                            if (diff < 16 && diff > -16 && !isPlaying) {
+                            if (diff <= 15 && diff >= -15 && !isPlaying) {
                                 playButton();
                             }
                         } catch (ParseException e) {
