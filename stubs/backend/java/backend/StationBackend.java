@@ -37,7 +37,7 @@ import javax.net.ssl.SSLContext;
  * Plain HTTP on 127.0.0.1:{backend.port} (default 8089), the now-playing API over HTTPS on
  * {backend.httpsPort} (default 8443). Answers come from the files under {backend.data}
  * (default stubs/backend/data); the settings backend.config, backend.status, backend.date,
- * backend.fail, backend.pubOption, backend.trackSeconds and backend.feedTop are read on each request.
+ * backend.fail, backend.pubOption, backend.lang, backend.trackSeconds and backend.feedTop are read on each request.
  */
 public class StationBackend {
     private static final String[] FIELDS = {"idlivefeeds", "date_publication", "message", "auteur", "urlyoutube",
@@ -150,7 +150,8 @@ public class StationBackend {
                             + ",\"dateDerniereMaj\":" + q(System.getProperty("backend.date", status.getProperty("dateDerniereMaj"))) + "}");
                 } else {
                     send(x, 200, "text/xml; charset=utf-8", text(System.getProperty("backend.config", "theme1") + ".plist", base)
-                            .replace("<key>pubOption</key><string>NO", "<key>pubOption</key><string>" + System.getProperty("backend.pubOption", "NO")));
+                            .replace("<key>pubOption</key><string>NO", "<key>pubOption</key><string>" + System.getProperty("backend.pubOption", "NO"))
+                            .replace("<key>lang</key><string>fr", "<key>lang</key><string>" + System.getProperty("backend.lang", "fr")));
                 }
             } else if ((m = LIST.matcher(path)).matches()) {
                 send(x, 200, "application/json", feed(m.group(1) == null ? 0 : Long.parseLong(m.group(1)), base));

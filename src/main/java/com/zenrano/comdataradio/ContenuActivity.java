@@ -32,6 +32,9 @@ public class ContenuActivity extends BaseOtherActivity {
 	@Extra
 	protected String link;
 
+	@Extra
+	protected int idonglet;
+
 	@ViewById
 	SwipeRefreshLayout swipeContainer;
 	
@@ -43,6 +46,7 @@ public class ContenuActivity extends BaseOtherActivity {
 	@AfterViews
 	protected void init() {
 		super.initHeader(headerColor, headerTextColor, titre, false);
+		currentItem = idonglet;
 
 		// A pull only reloads; the spinner is switched on and off by the WebViewClient callbacks
 		// below.

@@ -126,16 +126,17 @@ public class MenuTabsTest {
         assertTrue(!actus.isFinishing());
     }
 
-    /** The site tab shows its page, the HTML tab its text. */
+    /** The site tab shows its page and marks its own menu row, the HTML tab its text. */
     @Test
     public void siteAndHtmlTabsShowTheirPages() throws Exception {
-        Activity menu = menu("theme1");
+        Activity menu = menu("theme2");
         Activity site = tap(menu, "Site web");
         assertEquals(ContenuActivity_.class, site.getClass());
         assertEquals(StationBackend.start().base() + "/pages/site.html", shadowOf((WebView) site.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(Color.argb(30, 0, 0, 0), ((ColorDrawable) row(site, 2).findViewById(R.id.content_menu_cell).getBackground()).getColor());
         Activity html = tap(menu, "La radio");
         assertEquals("La radio", ((TextView) html.findViewById(R.id.titre_header)).getText().toString());
-        assertTrue(shadowOf((WebView) html.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("<h1>Radio Exemple Un</h1>"));
+        assertTrue(shadowOf((WebView) html.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("<h1>Radio Exemple Deux</h1>"));
     }
 
     /** A written dedication reaches the back end and the toast says so; an empty message is refused. */

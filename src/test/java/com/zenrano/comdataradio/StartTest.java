@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -20,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The start (splash, status, config download, the theme's player) and the config it rests on.
@@ -47,6 +51,19 @@ public class StartTest {
     @Test
     public void theme3StartsLectureTheme3() throws Exception {
         start("theme3", LectureTheme3_.class, R.id.currentTitle);
+    }
+
+    /** A config whose lang is "en": the player's buttons and its playback errors are in English. */
+    @Test
+    public void englishConfigShowsEnglishPlayer() throws Exception {
+        AppHost.prepare();
+        System.setProperty("backend.lang", "en");
+        Lecture player = (Lecture) AppHost.launch();
+        assertEquals("Share", ((TextView) player.findViewById(R.id.btn_partager)).getText().toString());
+        String flux = (String) player.listStreamsDetails.get(0).get("urlFlux");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(flux), new IOException("refused"));
+        player.playButton.performClick();
+        AppHost.waitFor(() -> "Cannot play the stream (java.io.IOException: refused)".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Runs the app from its launcher with a sample config; its player shows the first stream's track. */

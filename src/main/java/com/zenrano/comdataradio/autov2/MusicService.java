@@ -116,7 +116,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             if (source == null) {
                 MediaMetadataCompat radio = mMusicProvider.getRadio(mediaId);
                 if (radio == null) {
-                    erreur("Unknown stream: " + mediaId);
+                    erreur(getString(R.string.flux_inconnu, mediaId));
                     return;
                 }
                 source = radio.getString(MusicProvider.CUSTOM_METADATA_TRACK_SOURCE);
@@ -159,7 +159,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                erreur("Cannot play the stream (" + what + ", " + extra + ")");
+                erreur(getString(R.string.lecture_impossible, what + ", " + extra));
                 return true;
             }
         });
@@ -175,7 +175,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             mMediaPlayer.setDataSource(url);
             mMediaPlayer.prepareAsync();
         } catch (IOException | IllegalArgumentException e) {
-            erreur("Cannot play the stream: " + e);
+            erreur(getString(R.string.lecture_impossible, e));
             return;
         }
         mSession.setActive(true);
