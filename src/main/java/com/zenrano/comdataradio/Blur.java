@@ -26,6 +26,10 @@ public class Blur {
 		script.setInput(input);
 		script.forEach(output);
 		output.copyTo(bitmap);
+		input.destroy();
+		output.destroy();
+		script.destroy();
+		rs.destroy();
 
 		return (bitmap);
 	}

@@ -571,7 +571,7 @@ public class Lecture extends BaseActivity {
             enableBtnPartage();
             // The artist is skipped when it is null or the string "null", so the previous artist
             // stays on screen.
-            if (titre_courant.artiste != null && titre_courant.artiste != "null") {
+            if (titre_courant.artiste != null && !titre_courant.artiste.equals("null")) {
                 artiste.setText(titre_courant.artiste);
             }
             if (titre_courant.titre != null) {
@@ -976,6 +976,14 @@ public class Lecture extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         mMediaBrowser.disconnect();
+        // The alarm checks, the track listeners and the playback callback end with this screen.
+        timer_reveil.cancel();
+        preferences.unregisterOnSharedPreferenceChangeListener(sharedListener);
+        prefCurrentTrack.unregisterOnSharedPreferenceChangeListener(currentTrackListener);
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
+        if (controller != null) {
+            controller.unregisterCallback(mMediaControllerCallback);
+        }
     }
 
 
@@ -1231,8 +1239,10 @@ public class Lecture extends BaseActivity {
      */
     private class APIRKAsync extends AsyncTask<String, Void, Map<String, JSONObject>> {
         private Map<String, String> params = new HashMap();
+        private final Song song;
 
         protected APIRKAsync(Song song, String flowId) {
+            this.song = song;
             if(song != null) {
                 params.put("artist", song.artiste);
                 params.put("title", song.titre);
@@ -1353,10 +1363,12 @@ public class Lecture extends BaseActivity {
                     if(result != null && result.getString("code").equals("success")) {
                         String buyLink = result.getString("results");
                         if (buyLink != null) {
-                            // Storing the link on titre_courant lets btn_achat open it later
-                            // without a second request.
-                            titre_courant.lien_achat = buyLink;
-                            enableBtnAchat();
+                            // Storing the link on the song it was asked for lets btn_achat open
+                            // it later without a second request, and keeps it off a newer track.
+                            song.lien_achat = buyLink;
+                            if (song == titre_courant) {
+                                enableBtnAchat();
+                            }
                         } else {
                             disableBtnAchat();
                         }

@@ -100,9 +100,9 @@ import org.json.JSONObject;
 public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider {
 
     @ViewById
-    static ImageView logo;
+    ImageView logo;
     @ViewById
-    protected static TextView nomflux;
+    protected TextView nomflux;
     private static final String TAG = LogHelper.makeLogTag(LectureTheme2.class);
     static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
         @Override
@@ -1264,6 +1264,14 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
     public void onDestroy() {
         super.onDestroy();
         mMediaBrowser.disconnect();
+        // The alarm checks, the track listeners and the playback callback end with this screen.
+        timer_reveil.cancel();
+        preferences.unregisterOnSharedPreferenceChangeListener(sharedListener);
+        prefCurrentTrack.unregisterOnSharedPreferenceChangeListener(currentTrackListener);
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
+        if (controller != null) {
+            controller.unregisterCallback(mMediaControllerCallback);
+        }
     }
 
     @Override
@@ -1436,11 +1444,13 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
      */
     private class APIRKAsync extends AsyncTask<String, Void, Map<String, JSONObject>> {
         Map<String, String> params;
+        Song song;
         
         /**
          * Artist and title are only sent for a known track. flux_id is always sent.
          */
         private APIRKAsync(Song currentTrack, String idStream) {
+            song = currentTrack;
             params = new HashMap<>();
             if (currentTrack != null) {
                 params.put("artist", currentTrack.artiste);
@@ -1561,8 +1571,11 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
                         if (json.getString("code").equals("success")) {
                             String lienAchat = json.getString("results");
                             if (lienAchat != null) {
-                                currentTrack.lien_achat = lienAchat;
-                                enableBtnAchat();
+                                // Kept on the track it was asked for, not on a newer one.
+                                song.lien_achat = lienAchat;
+                                if (song == currentTrack) {
+                                    enableBtnAchat();
+                                }
                             } else {
                                 disableBtnAchat();
                             }

@@ -137,9 +137,9 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
     @ViewById
     protected ImageButton menuButton;
     @ViewById
-    protected static ImageView streamLogo;
+    protected ImageView streamLogo;
     @ViewById
-    protected static TextView streamName;
+    protected TextView streamName;
     @ViewById
     protected ImageButton streamButton;
 
@@ -1164,6 +1164,14 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
         super.onDestroy();
         // Also runs when the activity is destroyed without quitter.
         mMediaBrowser.disconnect();
+        // The alarm checks, the track listeners and the playback callback end with this screen.
+        timer_reveil.cancel();
+        preferences.unregisterOnSharedPreferenceChangeListener(sharedListener);
+        prefCurrentTrack.unregisterOnSharedPreferenceChangeListener(currentTrackListener);
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
+        if (controller != null) {
+            controller.unregisterCallback(mMediaControllerCallback);
+        }
     }
     // FONCTION DIVERSES
 
@@ -1193,9 +1201,11 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
      */
     private class APIRKAsync extends AsyncTask<String, Void, Map<String, JSONObject>> {
         private Map<String, String> params;
+        private Song song;
 
         private APIRKAsync(Song song, String flux_id) {
             super();
+            this.song = song;
             params = new HashMap<>();
             // Without a song only flux_id is sent, which is how initMainRadio asks for the current
             // title.
@@ -1321,14 +1331,16 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
             if (results.containsKey("getbuylinkitunes")) {
                 try {
                     JSONObject response = results.get("getbuylinkitunes");
-                    // A successful reply stores the link on the current track and enables buying.
-                    // A failure in parsing disables it, and a non-success code leaves the button
-                    // as it was.
+                    // A successful reply stores the link on the track it was asked for and, if
+                    // that track is still the current one, enables buying. A failure in parsing
+                    // disables it, and a non-success code leaves the button as it was.
                     if (response != null && response.getString("code").equals("success")) {
                         String lienAchat = response.getString("results");
                         if (lienAchat != null) {
-                            currentTrack.lien_achat = lienAchat;
-                            enableBtnAchat();
+                            song.lien_achat = lienAchat;
+                            if (song == currentTrack) {
+                                enableBtnAchat();
+                            }
                         } else {
                             disableBtnAchat();
                         }

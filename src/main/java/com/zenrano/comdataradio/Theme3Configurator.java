@@ -158,7 +158,8 @@ public class Theme3Configurator {
 
         @Override
         public void onDraw(Canvas canvas) {
-            // The path is never reset, so each redraw adds to the same path.
+            // Each redraw starts a new path from the background's current size.
+            path.reset();
             if(top) {
                 path.moveTo(0, 0); // Used for first point
                 path.lineTo(0, (float) (background.getHeight()*0.57));

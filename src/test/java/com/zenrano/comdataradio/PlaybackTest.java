@@ -2,12 +2,15 @@ package com.zenrano.comdataradio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -26,18 +29,25 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.zenrano.comdataradio.autov2.MusicService;
 
 /** Issue 3: playback on the three players, from the app's start with the sample configs. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +98,7 @@ public class PlaybackTest {
         ligne.performClick();
         attendre(() -> etat(player) == PlaybackStateCompat.STATE_PLAYING);
         assertJoue(player.listStreamsDetails.get(1).get("urlFlux"));
-        assertEquals("Exemple Jazz", LectureTheme2.nomflux.getText().toString());
+        assertEquals("Exemple Jazz", player.nomflux.getText().toString());
         attendre(() -> !ouvert(player));
         View cellule = ligne(player.flux_liste, 1).findViewById(R.id.content_flux_cell);
         assertEquals(0x1E000000, ((ColorDrawable) cellule.getBackground()).getColor());
@@ -143,6 +153,52 @@ public class PlaybackTest {
 
         ligne(player.flux_liste, 1).performClick();
         assertEquals(View.GONE, player.HDButton.getVisibility());
+    }
+
+    /** Before the service answers, an HD tap only changes the quality that the next play asks for. */
+    @Test
+    public void hdTapBeforeTheServiceConnectsOnTheme3() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class));
+        System.setProperty("backend.config", "theme3");
+        LectureTheme3 player = (LectureTheme3) AppHost.launch();
+        attendre(() -> player.flux_liste.getAdapter() != null);
+        assertNull(MediaControllerCompat.getMediaController(player));
+        player.HDButton.performClick();
+        assertEquals(1.0f, player.HDButton.getAlpha(), 0f);
+    }
+
+    /**
+     * A player that is destroyed (a rotation, another player opened) stops its alarm checks and
+     * no longer follows the tracks and playback states of the one that takes its place.
+     */
+    @Test
+    public void aDestroyedPlayerLetsGoOfItsTimerAndListeners() {
+        for (String config : new String[] {"theme1", "theme2", "theme3"}) {
+            // The stored config date is dropped, so that the splash downloads this config
+            RuntimeEnvironment.getApplication().getSharedPreferences("radiokingpreferences", 0).edit().clear().commit();
+            Activity joueur = lancer(config);
+            ActivityController<? extends Activity> vue = Robolectric.buildActivity(joueur.getClass(), joueur.getIntent()).setup();
+            Activity detruit = vue.get();
+            attendre(() -> MediaControllerCompat.getMediaController(detruit) != null);
+            TextView titre = detruit.findViewById(config.equals("theme3") ? R.id.currentTitle : R.id.titre);
+            vue.pause().stop().destroy();
+
+            Timer alarmes = ReflectionHelpers.getField(detruit, "timer_reveil");
+            assertThrows(IllegalStateException.class, () -> alarmes.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0));
+            joueur.getSharedPreferences("CURRENT_TRACK", 0).edit().putString("CURRENT_METADATA", "{\"CURRENT_TITLE\":\"Autre\"}").commit();
+            View bouton = ReflectionHelpers.getField(joueur, "playButton");
+            jouer(joueur, bouton);
+            assertEquals("Autre", ((TextView) joueur.findViewById(titre.getId())).getText().toString());
+            assertFalse(titre.getText().toString().equals("Autre"));
+            assertFalse(ReflectionHelpers.<Boolean>getField(detruit, "isPlaying"));
+            bouton.performClick();
+            attendre(() -> etat(joueur) == PlaybackStateCompat.STATE_PAUSED);
+        }
     }
 
     @Test

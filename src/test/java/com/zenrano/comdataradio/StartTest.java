@@ -6,7 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -51,6 +57,29 @@ public class StartTest {
     @Test
     public void theme3StartsLectureTheme3() throws Exception {
         start("theme3", LectureTheme3_.class, R.id.currentTitle);
+    }
+
+    /** Theme 3's two-colour background: each redraw paints the split for the background's size. */
+    @Test
+    public void theme3BicolorBackgroundFollowsItsSize() throws Exception {
+        AppHost.prepare();
+        System.setProperty("backend.config", "theme3");
+        Intent intent = new Intent(AppHost.launch().getIntent()).putExtra("theme3_backgroundType", "bicolor");
+        ConstraintLayout fond = AppHost.open(intent).findViewById(R.id.background);
+        Theme3Configurator.CanvasView haut = null;
+        for (int i = fond.getChildCount() - 1; i >= 0; i--) {
+            if (fond.getChildAt(i) instanceof Theme3Configurator.CanvasView) {
+                haut = (Theme3Configurator.CanvasView) fond.getChildAt(i);
+            }
+        }
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        fond.layout(0, 0, 100, 100);
+        haut.onDraw(canvas);
+        fond.layout(0, 0, 100, 50);
+        haut.onDraw(canvas);
+        RectF peint = new RectF();
+        haut.path.computeBounds(peint, true);
+        assertEquals(50 * 0.57, peint.bottom, 0.01);
     }
 
     /** A config whose lang is "en": the player's buttons and its playback errors are in English. */
