@@ -331,13 +331,13 @@ public abstract class BaseActivity extends Activity {
 				} else {
 					intent = new Intent(BaseActivity.this, Lecture_.class);
 				}
-				// Every tab property except the stream list goes in as a string extra. The ==
-				// check compares references, so a "null" text may still be passed on as is.
+				// Every tab property except the stream list goes in as a string extra; the text
+				// "null" goes in as a real null, as from the splash.
 				for (final Map.Entry<String, Object> entry : bundle.entrySet()) {
 					final String key = entry.getKey();
 					if (!key.equals("flux")) {
 						String val = String.valueOf(entry.getValue());
-						if (val == "null") {
+						if ("null".equals(val)) {
 							val = null;
 						}
 						intent.putExtra(key, val);

@@ -112,12 +112,11 @@ public class SplashScreenActivity extends Activity {
 
             // On vide les fichiers et les préférences
             File dir = getFilesDir();
-            // listFiles returns null if the directory cannot be read, which throws here; an empty
-            // directory also skips the clear of PREFS_NAME, since the clear sits inside the loop.
+            // listFiles returns null if the directory cannot be read, which throws here.
             for (File file : dir.listFiles()){
                 file.delete();
-                getSharedPreferences(PREFS_NAME, 0).edit().clear().apply();
             }
+            getSharedPreferences(PREFS_NAME, 0).edit().clear().apply();
         }
 
 
@@ -170,8 +169,8 @@ public class SplashScreenActivity extends Activity {
         // A config missing the application id or tabs counts as not downloaded: the stored date is
         // cleared to force a fresh download.
         if( (config.properties == null) || config.properties.get("idapplications") == null || config.properties.get("onglets") == null ){
-            // The counter goes up after telechargerApplication returns, so its checks run with the
-            // old count.
+            // telechargerApplication runs in the background and comes back here once the counter
+            // has gone up, so at most three downloads are tried from here before the error.
             if( test_telechargerApplication > 2 ){
                 errorDownload();
             }else{
@@ -247,8 +246,7 @@ public class SplashScreenActivity extends Activity {
                 System.exit(0);
             }
         });
-        final AlertDialog dialog = builder.show();
-        // The listener is attached after show(), so it may not fire for this display.
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dial) {
@@ -257,6 +255,7 @@ public class SplashScreenActivity extends Activity {
                 positive.requestFocus();
             }
         });
+        dialog.show();
     }
 
     @UiThread
