@@ -446,9 +446,10 @@ public class LivefeedActivity extends BaseOtherActivity {
                     }
                 }
                 // The dialog is dismissed only when the full request and parse succeed. On any
-                // exception it stays open.
+                // exception it stays open and try_later is shown.
                 dialogsondage.dismiss();
             } catch (Exception e) {
+                this.message_toast = getString(R.string.try_later);
             }
 
             return null;
@@ -456,7 +457,7 @@ public class LivefeedActivity extends BaseOtherActivity {
 
         @Override
         protected void onPostExecute(Void unused) {
-            // A parsed reply always gives a toast: vote saved, poll over, or try_later.
+            // Every outcome gives a toast: vote saved, poll over, or try_later.
             if (this.message_toast != null) {
                 View layout = getLayoutInflater().inflate(R.layout.custom_toast,
                         (ViewGroup) findViewById(R.id.toast_layout_root));
@@ -485,7 +486,7 @@ public class LivefeedActivity extends BaseOtherActivity {
                 "com.handmark.tweetcaster",
                 "com.thedeck.android"
         };
-        Intent tweetIntent = new Intent();
+        Intent tweetIntent = new Intent(Intent.ACTION_SEND);
         tweetIntent.setType("text/plain");
         final PackageManager packageManager = getPackageManager();
         List<ResolveInfo> list = packageManager.queryIntentActivities(tweetIntent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -754,10 +755,10 @@ public class LivefeedActivity extends BaseOtherActivity {
 
                     holder.photo = (ImageView) vi.findViewById(R.id.photo);
                     boolean photo_perso = false;
-                    // Width and height arrive as strings. The literal "null" or an empty value
-                    // means the size is unknown, and in that case no photo area is shown for this
-                    // row.
-                    if (item.getPhoto() != null && !item.getPhoto_width().equals("null") && !item.getPhoto_width().equals("") && !item.getPhoto_height().equals("null") && !item.getPhoto_height().equals("")) {
+                    // Width and height arrive as strings. A missing value, the literal "null", an
+                    // empty value or a zero width means the size is unknown, and in that case no
+                    // photo area is shown for this row.
+                    if (item.getPhoto() != null && item.getPhoto_width() != null && !item.getPhoto_width().equals("null") && !item.getPhoto_width().equals("") && !item.getPhoto_width().equals("0") && item.getPhoto_height() != null && !item.getPhoto_height().equals("null") && !item.getPhoto_height().equals("")) {
                         photo_perso = true;
                         lParams = (LayoutParams) holder.photo.getLayoutParams();
                         lParams.setMargins(0, (int) (10 * scale), 0, 0);
@@ -923,11 +924,11 @@ public class LivefeedActivity extends BaseOtherActivity {
 
                         // A missing dimension is replaced with "0" on the item itself, so later
                         // binds of the same row see "0".
-                        if (item.getPhoto_height() == null || item.getPhoto_height() == "null") {
+                        if (item.getPhoto_height() == null || item.getPhoto_height().equals("null")) {
                             item.setPhoto_height("0");
                         }
 
-                        if (item.getPhoto_width() == null || item.getPhoto_width() == "null") {
+                        if (item.getPhoto_width() == null || item.getPhoto_width().equals("null")) {
                             item.setPhoto_width("0");
                         }
 
@@ -1000,9 +1001,11 @@ public class LivefeedActivity extends BaseOtherActivity {
                         lParams = (LayoutParams) holder.photo.getLayoutParams();
                         lParams.setMargins(0, (int) (10 * scale), 0, 0);
 
-                        int width = (int) (Integer.parseInt(item.getPhoto_width()) * scale);
-                        int height = (int) (Integer.parseInt(item.getPhoto_height()) * scale);
-                        lParams.height = (height * (screenWidth - (int) (93 * scale))) / width;
+                        // As for facebook rows, a missing or "null" size counts as 0, and a zero
+                        // size collapses the photo area to height 0.
+                        int width = item.getPhoto_width() == null || item.getPhoto_width().equals("null") ? 0 : (int) (Integer.parseInt(item.getPhoto_width()) * scale);
+                        int height = item.getPhoto_height() == null || item.getPhoto_height().equals("null") ? 0 : (int) (Integer.parseInt(item.getPhoto_height()) * scale);
+                        lParams.height = width > 0 ? (height * (screenWidth - (int) (93 * scale))) / width : 0;
 
                         holder.photo.setVisibility(View.VISIBLE);
                         UrlImageViewHelper.setUrlDrawable(holder.photo, item.getPhoto(), getPlaceHolder());
@@ -1058,9 +1061,11 @@ public class LivefeedActivity extends BaseOtherActivity {
                         lParams = (LayoutParams) holder.photo.getLayoutParams();
                         lParams.setMargins(0, (int) (10 * scale), 0, 0);
 
-                        int width = (int) (Integer.parseInt(item.getPhoto_width()) * scale);
-                        int height = (int) (Integer.parseInt(item.getPhoto_height()) * scale);
-                        lParams.height = (height * (screenWidth - (int) (93 * scale))) / width;
+                        // As for facebook rows, a missing or "null" size counts as 0, and a zero
+                        // size collapses the photo area to height 0.
+                        int width = item.getPhoto_width() == null || item.getPhoto_width().equals("null") ? 0 : (int) (Integer.parseInt(item.getPhoto_width()) * scale);
+                        int height = item.getPhoto_height() == null || item.getPhoto_height().equals("null") ? 0 : (int) (Integer.parseInt(item.getPhoto_height()) * scale);
+                        lParams.height = width > 0 ? (height * (screenWidth - (int) (93 * scale))) / width : 0;
 
                         holder.photo.setVisibility(View.VISIBLE);
                         UrlImageViewHelper.setUrlDrawable(holder.photo, item.getPhoto(), getPlaceHolder());
@@ -1167,11 +1172,11 @@ public class LivefeedActivity extends BaseOtherActivity {
             holder.message.setText(msg);
 
             String auteur;
-            // These checks use reference comparison against the literal "null". The text falls
-            // back from auteur to auteur_nom, and then to the radio name.
-            if (item.getAuteur() != "null") {
+            // A missing or "null" value falls back from auteur to auteur_nom, and then to the
+            // radio name.
+            if (item.getAuteur() != null && !item.getAuteur().equals("null")) {
                 auteur = item.getAuteur();
-            } else if (item.getAuteur_nom() != "null") {
+            } else if (item.getAuteur_nom() != null && !item.getAuteur_nom().equals("null")) {
                 auteur = item.getAuteur_nom();
             } else {
                 auteur = nomRadio;

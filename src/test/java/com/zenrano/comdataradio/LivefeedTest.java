@@ -48,7 +48,7 @@ import backend.StationBackend;
 
 /**
  * Issue 6, the live feed, opened from the theme-2 player's left drawer. The stand-in's feed holds
- * items 1 to 11, newest first; backend.feedTop 9 leaves 10 and 11 out, so position p shows item 9 - p.
+ * items 1 to 15, newest first; backend.feedTop 9 leaves 10 to 15 out, so position p shows item 9 - p.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LivefeedTest {
@@ -184,9 +184,10 @@ public class LivefeedTest {
         ResolveInfo twitter = new ResolveInfo();
         twitter.activityInfo = new ActivityInfo();
         twitter.activityInfo.packageName = "com.twitter.android";
-        shadowOf(feed.getPackageManager()).addResolveInfoForIntent(new Intent().setType("text/plain"), twitter);
+        shadowOf(feed.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), twitter);
         share(facebook, 1);
         Intent tweet = shadowOf(feed).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, tweet.getAction());
         assertEquals("com.twitter.android", tweet.getPackage());
         assertEquals("Retrouvez les photos du concert " + lien, tweet.getStringExtra(Intent.EXTRA_TEXT));
         share(facebook, 2);
@@ -230,11 +231,17 @@ public class LivefeedTest {
 
     @Test
     public void itemWithoutPhotoSizesShowsNoPhotoArea() {
-        System.setProperty("backend.feedTop", "11");
-        ListView liste = openFeed(11);
-        // 11: facebook, no size fields; 10: perso, sizes null
-        assertEquals(0, row(liste, 0).findViewById(R.id.photo).getLayoutParams().height);
-        assertEquals(View.GONE, row(liste, 1).findViewById(R.id.photo).getVisibility());
+        System.setProperty("backend.feedTop", "15");
+        ListView liste = openFeed(15);
+        // 15: perso, width 0; 14: perso, no size fields; 13: resultat, sizes 0; 12: tweet, no size
+        // or author fields; 11: facebook, no size fields; 10: perso, sizes null
+        for (int p : new int[] {0, 1, 5}) {
+            assertEquals(View.GONE, row(liste, p).findViewById(R.id.photo).getVisibility());
+        }
+        for (int p : new int[] {2, 3, 4}) {
+            assertEquals(0, row(liste, p).findViewById(R.id.photo).getLayoutParams().height);
+        }
+        assertEquals("Radio Exemple Deux", text(row(liste, 3), R.id.auteur));
     }
 
     /** Taps the drawer's livefeed row, opens the screen it starts and waits for its first load. */
