@@ -155,7 +155,7 @@ public class PlaybackTest {
         assertEquals(View.GONE, player.HDButton.getVisibility());
     }
 
-    /** Before the service answers, an HD tap only changes the quality that the next play asks for. */
+    /** Before the service answers, an HD tap switches the quality with no controller to call. */
     @Test
     public void hdTapBeforeTheServiceConnectsOnTheme3() {
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
