@@ -17,6 +17,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -190,9 +192,14 @@ public class PlaybackTest {
                 public void run() {
                 }
             }, 0));
-            joueur.getSharedPreferences("CURRENT_TRACK", 0).edit().putString("CURRENT_METADATA", "{\"CURRENT_TITLE\":\"Autre\"}").commit();
             View bouton = ReflectionHelpers.getField(joueur, "playButton");
             jouer(joueur, bouton);
+            // The service's now-playing answers have all come in before the track is changed
+            ThreadPoolExecutor taches = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            attendre(() -> taches.getActiveCount() == 0 && taches.getQueue().isEmpty());
+            shadowOf(Looper.getMainLooper()).idle();
+            joueur.getSharedPreferences("CURRENT_TRACK", 0).edit().putString("CURRENT_METADATA", "{\"CURRENT_TITLE\":\"Autre\"}").commit();
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals("Autre", ((TextView) joueur.findViewById(titre.getId())).getText().toString());
             assertFalse(titre.getText().toString().equals("Autre"));
             assertFalse(ReflectionHelpers.<Boolean>getField(detruit, "isPlaying"));
