@@ -109,7 +109,7 @@ public abstract class BaseActivity extends Activity {
 		this.menuColor = (String) config.properties.get("menuColor");
 		final String menuBackgroundColor = (String) config.properties.get("menuBackgroundColor");
 		if (right_view != null)
-			((View) right_view).setBackgroundColor(Color.parseColor(menuBackgroundColor));
+			right_view.setBackgroundColor(Color.parseColor(menuBackgroundColor));
 		final String backgroundMenuAppfield = (String) config.properties.get("backgroundmenuappfield");
 		final String themeMenu = (String) config.properties.get("themeMenu");
 
@@ -122,14 +122,14 @@ public abstract class BaseActivity extends Activity {
 			if (left_view != null) {
 				left_view.setBackgroundColor(Color.parseColor(menuBackgroundColor));
 				if (backgroundMenuAppfield != null && backgroundMenuAppfield.length() > 0) {
-					background_image_menu.setBackgroundDrawable((Drawable) AppConfig.getInstance(this).images.get(backgroundMenuAppfield));
+					background_image_menu.setBackgroundDrawable(AppConfig.getInstance(this).images.get(backgroundMenuAppfield));
 				} else {
-					background_image_menu.setBackgroundDrawable((Drawable) AppConfig.getInstance(this).images.get(themeMenu));
+					background_image_menu.setBackgroundDrawable(AppConfig.getInstance(this).images.get(themeMenu));
 				}
 				// The string "null" counts as no logo, like a real null; the logo is then shrunk
 				// to 10 px high instead of being shown.
 				if (logoappfield != null && !"null".equals(logoappfield)) {
-					logo_menu.setBackgroundDrawable((Drawable) AppConfig.getInstance(this).images.get(logoappfield));
+					logo_menu.setBackgroundDrawable(AppConfig.getInstance(this).images.get(logoappfield));
 				} else {
 					logo_menu.getLayoutParams().height = 10;
 					logo_menu.requestLayout();
@@ -195,9 +195,9 @@ public abstract class BaseActivity extends Activity {
 		} else {
 			if (background_image_flux != null) {
 				if (backgroundMenuAppfield != null && backgroundMenuAppfield.length() > 0) {
-					background_image_flux.setBackground((Drawable) AppConfig.getInstance(this).images.get(backgroundMenuAppfield));
+					background_image_flux.setBackground(AppConfig.getInstance(this).images.get(backgroundMenuAppfield));
 				} else {
-					background_image_flux.setBackground((Drawable) AppConfig.getInstance(this).images.get(themeMenu));
+					background_image_flux.setBackground(AppConfig.getInstance(this).images.get(themeMenu));
 				}
 			}
 		}

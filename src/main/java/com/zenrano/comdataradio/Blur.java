@@ -31,6 +31,6 @@ public class Blur {
 		script.destroy();
 		rs.destroy();
 
-		return (bitmap);
+		return bitmap;
 	}
 }

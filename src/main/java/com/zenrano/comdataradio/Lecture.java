@@ -1191,8 +1191,7 @@ public class Lecture extends BaseActivity {
         public void onClick(View v) {
 
             drawer_layout.closeDrawer(right_view);
-            Object item = (v.getTag());
-            ViewHolderFlux holder = (ViewHolderFlux)item;
+            ViewHolderFlux holder = (ViewHolderFlux) v.getTag();
             int position = holder.position;
 
             // The HD details and the active radio are switched together by position, then the

@@ -246,9 +246,9 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
                         // Key "9" holds the alarm time as HH:mm, padded here to HH:mm:ss. Key "0"
                         // is the on/off flag, and the key equal to the Calendar day of week (1 =
                         // Sunday … 7 = Saturday) holds the per-day flag.
-                        reveilTime = (String) reveilObj.getString("9") + ":00";
-                        reveilEnable = (String) reveilObj.getString("0");
-                        reveilDay = (String) reveilObj.getString(String.valueOf(dow));
+                        reveilTime = reveilObj.getString("9") + ":00";
+                        reveilEnable = reveilObj.getString("0");
+                        reveilDay = reveilObj.getString(String.valueOf(dow));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1547,8 +1547,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
                             coverUrl = json.getString("results");
                         }
                     }
-                    String urlImage = coverUrl;
-                    Ion.with(LectureTheme2.this).load(urlImage).asBitmap()
+                    Ion.with(LectureTheme2.this).load(coverUrl).asBitmap()
                             .setCallback(new FutureCallback<Bitmap>() {
                                 @Override
                                 public void onCompleted(Exception e, Bitmap result) {

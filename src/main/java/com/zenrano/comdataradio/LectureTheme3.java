@@ -1386,7 +1386,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
                     String hourReveil = "";
                     try {
                         reveilJSON = new JSONObject(reveil);
-                        hourReveil = (reveilJSON.getString("9")) + ":00";
+                        hourReveil = reveilJSON.getString("9") + ":00";
                         reglageReveil = reveilJSON.getString("0");
                         jourActif = reveilJSON.getString(String.valueOf(dayOfWeek));
                     } catch (JSONException e) {
@@ -1504,7 +1504,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
             // transparent.
             if(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
                     .equals(mediaItem.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)))
-                holder.content_flux_cell.setBackgroundColor(Color.argb(30, 000, 000, 000));
+                holder.content_flux_cell.setBackgroundColor(Color.argb(30, 0, 0, 0));
             else
                 holder.content_flux_cell.setBackgroundColor(Color.TRANSPARENT);
             return convertView;

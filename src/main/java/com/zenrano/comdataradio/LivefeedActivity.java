@@ -1193,8 +1193,7 @@ public class LivefeedActivity extends BaseOtherActivity {
 
         @Override
         public void onClick(View v) {
-            Object tag = v.getTag();
-            Integer position = ((ViewHolder) tag).position;
+            Integer position = ((ViewHolder) v.getTag()).position;
         }
     }
 

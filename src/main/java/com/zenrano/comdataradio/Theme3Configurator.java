@@ -45,7 +45,7 @@ public class Theme3Configurator {
             path.moveTo((float) (background.getHeight()*0.59), 0);
             path.moveTo((float) (background.getHeight()*0.248), background.getWidth());
             path.lineTo(0, background.getWidth());
-            path.lineTo(0,(float) 0);
+            path.lineTo(0,0);
             path.close();
 
             Paint paint = new Paint();
@@ -58,8 +58,8 @@ public class Theme3Configurator {
 
             // The top layer is added first and the bottom layer over it; both draw their own half,
             // so they do not overlap.
-            background.addView((View)new CanvasView(ctx, color1, true, background));
-            background.addView((View)new CanvasView(ctx, color2, false, background));
+            background.addView(new CanvasView(ctx, color1, true, background));
+            background.addView(new CanvasView(ctx, color2, false, background));
 
         }else if(type.equals("gradient")){
             // This drawable is replaced by the PaintDrawable a few lines below.
@@ -164,8 +164,8 @@ public class Theme3Configurator {
                 path.moveTo(0, 0); // Used for first point
                 path.lineTo(0, (float) (background.getHeight()*0.57));
                 path.lineTo(background.getWidth(), (float) (background.getHeight()*0.248));
-                path.lineTo(background.getWidth(),(float) 0);
-                path.lineTo(0, (float) 0);
+                path.lineTo(background.getWidth(),0);
+                path.lineTo(0, 0);
                 path.close();
             }else{
                 path.moveTo(0,background.getHeight()); // Used for first point
