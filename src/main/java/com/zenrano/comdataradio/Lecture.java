@@ -499,8 +499,8 @@ public class Lecture extends BaseActivity {
     protected void onProgressChangeOnSeekBar(SeekBar sb, int progress) {
         // The volume is written only when it differs from the current one. This stops the update
         // in onKeyUp from writing the same value back.
-        if (progress != audioManager.getStreamVolume(audioManager.STREAM_MUSIC)) {
-            audioManager.setStreamVolume(audioManager.STREAM_MUSIC, progress, 0);
+        if (progress != audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
         }
     }
 
@@ -1182,7 +1182,7 @@ public class Lecture extends BaseActivity {
                 holder.content_flux_cell.setBackgroundColor(Color.argb(30, 0, 0, 0));
             }
             else {
-                holder.content_flux_cell.setBackgroundColor(0);
+                holder.content_flux_cell.setBackgroundColor(Color.TRANSPARENT);
             }
 
             return v;

@@ -559,7 +559,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
                             Color.green(parsedColor),
                             Color.blue(parsedColor)));
         } else {
-            layout_titre_en_cours.setBackgroundColor(0);
+            layout_titre_en_cours.setBackgroundColor(Color.TRANSPARENT);
         }
 
         ((ClipDrawable) ((LayerDrawable) volume.getProgressDrawable()).findDrawableByLayerId(R.id.progress))
@@ -1392,7 +1392,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
                     .equals(fluxItem.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))) {
                 holder.content_flux_cell.setBackgroundColor(Color.argb(30, 0, 0, 0));
             } else {
-                holder.content_flux_cell.setBackgroundColor(0);
+                holder.content_flux_cell.setBackgroundColor(Color.TRANSPARENT);
             }
 
             return rowView;

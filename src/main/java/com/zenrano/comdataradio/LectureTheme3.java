@@ -388,7 +388,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
 
 
         // Colours come from the extras via Color.parseColor, which accepts forms such as "#RRGGBB"
-        // or "#AARRGGBB". The header background is 0 (fully transparent) unless theme3_header is
+        // or "#AARRGGBB". The header background is transparent unless theme3_header is
         // "YES".
         Theme3Configurator configurator = new Theme3Configurator(this);
         configurator.configureBackground(background,
@@ -397,7 +397,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
                 theme3_backgroundType);
         configurator.configureHeader(headerLayout, menuButton, streamButton, streamName,
                 Color.parseColor(theme3_headerForegroundColor),
-                theme3_header.equals("YES") ? Color.parseColor(theme3_headerBackgroundColor) : 0);
+                theme3_header.equals("YES") ? Color.parseColor(theme3_headerBackgroundColor) : Color.TRANSPARENT);
         configurator.configureBottom(contactButton, shareButton, buyButton, imgVolumeMin, volumeBar,
                 Color.parseColor(theme3_bottomIconColor),
                 Color.parseColor(theme3_sliderColor),
@@ -521,7 +521,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
         };
 
 
-        preferences = getSharedPreferences("flux_info", 0);
+        preferences = getSharedPreferences("flux_info", Context.MODE_PRIVATE);
         preferences.registerOnSharedPreferenceChangeListener(sharedListener);
 
         // Rebuilds a Song from the CURRENT_METADATA JSON. Missing title or artist become "", and a
@@ -542,7 +542,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
                 }
             }
         };
-        prefCurrentTrack = getSharedPreferences("CURRENT_TRACK", 0);
+        prefCurrentTrack = getSharedPreferences("CURRENT_TRACK", Context.MODE_PRIVATE);
         // Clearing runs before the listener is registered, so stale metadata from a previous run
         // is dropped without firing currentTrackListener.
         prefCurrentTrack.edit().clear().apply();

@@ -383,7 +383,7 @@ public class LivefeedActivity extends BaseOtherActivity {
         });
 
         Window window = dialogsondage.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams wlp1 = window.getAttributes();
         wlp1.gravity = Gravity.TOP;
         window.setAttributes(wlp1);
@@ -971,9 +971,7 @@ public class LivefeedActivity extends BaseOtherActivity {
                             p.addRule(RelativeLayout.BELOW, R.id.message);
                         }
 
-                        // -1 is RelativeLayout.TRUE, the value that turns a verb rule with no
-                        // anchor view on.
-                        p.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                        p.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         p.setMargins(0, (int) (10 * scale), 0, 0);
                         layout.addView(bouton_lien, p);
 
@@ -1032,7 +1030,7 @@ public class LivefeedActivity extends BaseOtherActivity {
                             p.addRule(RelativeLayout.BELOW, R.id.message);
                         }
 
-                        p.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                        p.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         p.setMargins(0, (int) (10 * scale), 0, 0);
                         layout_twitter.addView(bouton_lien, p);
 

@@ -74,7 +74,7 @@ public class SplashScreenActivity extends Activity {
 
         // Runtime permissions only exist from API 23; older devices have them granted at install,
         // so startApp runs directly.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 String permissions[] = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
                 ActivityCompat.requestPermissions(this, permissions, 1);
@@ -104,7 +104,7 @@ public class SplashScreenActivity extends Activity {
 
         // This flag lives in a separate preferences file, so clearing PREFS_NAME below does not
         // reset it and the wipe happens only once.
-        SharedPreferences prefs = getSharedPreferences("com.zenrano.comdataradioappv5", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zenrano.comdataradioappv5", Context.MODE_PRIVATE);
         boolean firstrun = prefs.getBoolean("firstrunv5", true);
 
         if (firstrun){
@@ -116,7 +116,7 @@ public class SplashScreenActivity extends Activity {
             for (File file : dir.listFiles()){
                 file.delete();
             }
-            getSharedPreferences(PREFS_NAME, 0).edit().clear().apply();
+            getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().apply();
         }
 
 
@@ -140,7 +140,7 @@ public class SplashScreenActivity extends Activity {
             idapplications = (String) properties.get("idapplications");
             // Vérifier si l'application a déjà été utilisée
 
-            String date_derniere_maj_phone = getSharedPreferences(PREFS_NAME, 0).getString("date_derniere_maj_phone", null);
+            String date_derniere_maj_phone = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("date_derniere_maj_phone", null);
 
             // With no stored update date there is no cached config to fall back on, so a first
             // launch needs the network.
@@ -174,7 +174,7 @@ public class SplashScreenActivity extends Activity {
             if( test_telechargerApplication > 2 ){
                 errorDownload();
             }else{
-                SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 
                 editor.remove("date_derniere_maj_phone");
                 editor.apply();
@@ -323,7 +323,7 @@ public class SplashScreenActivity extends Activity {
                 String date_derniere_maj_phone = infos.get("dateDerniereMaj");
 
                 // Mémoriser la date de mise à jour du serveur dans les préférences
-                editor = getSharedPreferences(PREFS_NAME, 0).edit();
+                editor = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
                 editor.putString("date_derniere_maj_phone", date_derniere_maj_phone);
                 editor.apply();
             }
@@ -384,7 +384,7 @@ public class SplashScreenActivity extends Activity {
 
                 // The default date is older than any real server date, so a missing value always
                 // triggers a download.
-                String date_derniere_maj_phone = getSharedPreferences(PREFS_NAME, 0).getString("date_derniere_maj_phone", "2001-01-01T15:45:29+00:00");
+                String date_derniere_maj_phone = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("date_derniere_maj_phone", "2001-01-01T15:45:29+00:00");
 
                 Date date_maj_tel = null;
                 try {
