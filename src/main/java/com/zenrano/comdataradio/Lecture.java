@@ -93,7 +93,7 @@ public class Lecture extends BaseActivity {
 
     private static final String TAG = LogHelper.makeLogTag(Lecture.class);
 
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    static final HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -383,14 +383,13 @@ public class Lecture extends BaseActivity {
 
 
         int initDelay = 0;
-        // Despite the name, the value is 30 seconds, which matches the alarm window in
-        // timerTaskReveil.
-        int delaisUnMinute = 30000;
+        // 30 seconds, which matches the alarm window in timerTaskReveil.
+        int delaisTrenteSecondes = 30000;
 
         // This is a daemon timer, so it does not keep the process alive. The first check runs
         // immediately, then every 30000 ms.
         timer_reveil = new Timer(true);
-        timer_reveil.scheduleAtFixedRate(timerTaskReveil, initDelay, delaisUnMinute);
+        timer_reveil.scheduleAtFixedRate(timerTaskReveil, initDelay, delaisTrenteSecondes);
 
         FacebookSdk.sdkInitialize(getApplicationContext());
         shareDialog = new ShareDialog(this);

@@ -104,7 +104,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
     @ViewById
     protected TextView nomflux;
     private static final String TAG = LogHelper.makeLogTag(LectureTheme2.class);
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    static final HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -403,18 +403,18 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
             int wanted_Width = screenSize.get("width");
             int wanted_Height = screenSize.get("height");
             Bitmap bitmapScaled = null;
-            Bitmap croppedBmss = null;
+            Bitmap croppedBitmap = null;
             BitmapDrawable backgroundCurrent;
             try {
                 // Scales the cover to a square as tall as the screen, then crops its horizontal
                 // centre to the screen width. For a 1080×1920 screen the bitmap becomes 1920×1920
                 // and the crop starts at x = 960 − 540 = 420.
                 bitmapScaled = Bitmap.createScaledBitmap(bitmap, wanted_Height, wanted_Height, false);
-                croppedBmss = Bitmap.createBitmap(bitmapScaled,
+                croppedBitmap = Bitmap.createBitmap(bitmapScaled,
                         bitmapScaled.getWidth() / 2 - wanted_Width / 2,
                         0, wanted_Width, wanted_Height);
                 bitmapScaled.recycle();
-                backgroundCurrent = new BitmapDrawable(croppedBmss);
+                backgroundCurrent = new BitmapDrawable(croppedBitmap);
                 setCover(bitmap, backgroundCurrent);
             } catch (Exception e) {
             }
@@ -606,10 +606,10 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
         sharedListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-                int nbClics = prefs.getInt("RSSPlay", 0);
+                int rssPlay = prefs.getInt("RSSPlay", 0);
                 // Another screen raises "RSSPlay" to 1 to ask for playback to stop. Here this only
                 // acts while playing, because playButton() toggles.
-                if (nbClics == 1 && isPlaying) {
+                if (rssPlay == 1 && isPlaying) {
                     playButton();
                 }
             }
@@ -693,9 +693,9 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
      */
     private Drawable getDrawableFromMetadata(MediaMetadataCompat mediaMetadata) {
         String url = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
-        int firstDotPos = url.lastIndexOf('/');
+        int lastSlashPos = url.lastIndexOf('/');
         int lastDotPos = url.lastIndexOf(".png");
-        String resourceName = url.substring(firstDotPos + 1, lastDotPos);
+        String resourceName = url.substring(lastSlashPos + 1, lastDotPos);
         return AppConfig.getInstance(this).images.get(resourceName);
     }
 
@@ -770,7 +770,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
         int wanted_Width = screenSize.get("width");
         int wanted_Height = screenSize.get("height");
         Bitmap bitmapScaled = Bitmap.createScaledBitmap(coverTmp, wanted_Height, wanted_Height, false);
-        Bitmap croppedBmss = Bitmap.createBitmap(bitmapScaled,
+        Bitmap croppedBitmap = Bitmap.createBitmap(bitmapScaled,
                 bitmapScaled.getWidth() / 2 - wanted_Width / 2, 0, wanted_Width, wanted_Height);
         bitmapScaled.recycle();
         Bitmap blurred = null;
@@ -783,7 +783,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
         float screenDensity = getResources().getDisplayMetrics().density;
         // The more memory is left, the more blur passes are applied
         if (memoryPercent < 90) {
-            blurred = Blur.fastblur(this, croppedBmss, 25);
+            blurred = Blur.fastblur(this, croppedBitmap, 25);
             blurred = Blur.fastblur(this, blurred, 25);
             if (screenDensity > 3 || memoryPercent >= 85) {
             } else {
@@ -813,12 +813,12 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
     /**
      * Rebuilds the cover and blurred background from pochetteCourante and bgCourant. bgCourant
      * must already be set, as setPochetteDefaut does through setBGDefault. Extra blur passes
-     * beyond 2 are only done when hightRes is true, with the same memory thresholds as
+     * beyond 2 are only done when highRes is true, with the same memory thresholds as
      * makeBlurredBG.
      */
     @SuppressLint("NewApi")
     @Background
-    protected void makeCover(boolean hightRes) {
+    protected void makeCover(boolean highRes) {
         if (pochetteCourante == null)
             return;
 
@@ -831,10 +831,10 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
             int wanted_Width = screenSize.get("width");
             int wanted_Height = screenSize.get("height");
             Bitmap bitmapScaled = null;
-            Bitmap croppedBmss = null;
+            Bitmap croppedBitmap = null;
             try {
                 bitmapScaled = Bitmap.createScaledBitmap(bg, wanted_Height, wanted_Height, false);
-                croppedBmss = Bitmap.createBitmap(bitmapScaled,
+                croppedBitmap = Bitmap.createBitmap(bitmapScaled,
                         bitmapScaled.getWidth() / 2 - wanted_Width / 2,
                         0, wanted_Width, wanted_Height);
                 bitmapScaled.recycle();
@@ -844,9 +844,9 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
                 Double memoryPercent = totalMemory / maxMemory * 100;
                 float screenDensity = getResources().getDisplayMetrics().density;
                 if (memoryPercent < 90) {
-                    blurred = Blur.fastblur(this, croppedBmss, 25);
+                    blurred = Blur.fastblur(this, croppedBitmap, 25);
                     blurred = Blur.fastblur(this, blurred, 25);
-                    if (hightRes && screenDensity <= 3 && memoryPercent < 85) {
+                    if (highRes && screenDensity <= 3 && memoryPercent < 85) {
                         blurred = Blur.fastblur(this, blurred, 25);
                         if (memoryPercent < 80) {
                             blurred = Blur.fastblur(this, blurred, 25);
@@ -986,7 +986,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
      * Resets to the configured or built-in default cover and clears the share image before
      * rebuilding the background.
      */
-    protected void setPochetteDefaut(boolean hightRes) {
+    protected void setPochetteDefaut(boolean highRes) {
         if (pochettedefaut != null) {
             pochetteCourante =  AppConfig.getInstance(this).images.get(pochettedefaut);
         } else {
@@ -994,7 +994,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
         }
         currentCover = null;
         setBGDefault();
-        makeCover(hightRes);
+        makeCover(highRes);
     }
 
     /**

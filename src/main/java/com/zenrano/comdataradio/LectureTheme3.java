@@ -1225,7 +1225,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
                     // URL shape: base + endpoint + "?appid=…&app=android&apikey=…", then
                     // "&key=value" for each parameter in HashMap order, values URL-encoded. A null
                     // artist or title makes encode throw, so that endpoint is dropped.
-                    String URL = LectureTheme3.this.getString(R.string.API_RK_ACCOUNTS_URL) + endpoint + "?appid=" +
+                    String urlString = LectureTheme3.this.getString(R.string.API_RK_ACCOUNTS_URL) + endpoint + "?appid=" +
                             configGenerale.get("idapplications") + "&app=android&apikey=" +
                             LectureTheme3.this.getString(R.string.API_RK_ACCOUNTS_KEY);
                     if (params != null) {
@@ -1233,9 +1233,9 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
                             urlParameters += "&" + e.getKey() + "=" + URLEncoder.encode(e.getValue());
                         }
                     }
-                    URL += urlParameters;
+                    urlString += urlParameters;
 
-                    URL url = new URL(URL);
+                    URL url = new URL(urlString);
                     HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
                     InputStream in = c.getInputStream();
                     BufferedReader r = new BufferedReader(new InputStreamReader(in));
