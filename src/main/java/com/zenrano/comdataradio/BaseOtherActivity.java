@@ -48,8 +48,8 @@ public abstract class BaseOtherActivity extends BaseActivity {
 	 */
 	protected void addRefreshButton() {
 		LayoutInflater inflater = LayoutInflater.from(getBaseContext());
-		View itemCart = inflater.inflate(R.layout.button_refresh, header_container, false);
-		header_container.addView(itemCart);
+		View button = inflater.inflate(R.layout.button_refresh, header_container, false);
+		header_container.addView(button);
 	}
 	
 	/**
@@ -69,26 +69,26 @@ public abstract class BaseOtherActivity extends BaseActivity {
 
 	protected void addShareButton() {
 		LayoutInflater inflater = LayoutInflater.from(getBaseContext());
-		View itemCart = inflater.inflate(R.layout.button_share, header_container, false);
-		header_container.addView(itemCart);
+		View button = inflater.inflate(R.layout.button_share, header_container, false);
+		header_container.addView(button);
 	}
 
 	protected void addComposeButton() {
 		LayoutInflater inflater = LayoutInflater.from(getBaseContext());
-		View itemCart = inflater.inflate(R.layout.button_compose, header_container, false);
-		header_container.addView(itemCart);
+		View button = inflater.inflate(R.layout.button_compose, header_container, false);
+		header_container.addView(button);
 	}
 
 	protected void addListeReveilButton() {
 		LayoutInflater inflater = LayoutInflater.from(getBaseContext());
-		View itemCart = inflater.inflate(R.layout.button_liste, header_container, false);
-		header_container.addView(itemCart);
+		View button = inflater.inflate(R.layout.button_liste, header_container, false);
+		header_container.addView(button);
 	}
 
 	protected void addAjoutReveilButton() {
 		LayoutInflater inflater = LayoutInflater.from(getBaseContext());
-		View itemCart = inflater.inflate(R.layout.button_plus, header_container, false);
-		header_container.addView(itemCart);
+		View button = inflater.inflate(R.layout.button_plus, header_container, false);
+		header_container.addView(button);
 	}
 
 	@Click

@@ -311,12 +311,12 @@ public class LivefeedActivity extends BaseOtherActivity {
         try {
             DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date currentDate = formatter.parse(date_time);
-            long timeAgoMillis = System.currentTimeMillis();
-            long now = currentDate.getTime();
+            Date publishedDate = formatter.parse(date_time);
+            long nowMillis = System.currentTimeMillis();
+            long publishedMillis = publishedDate.getTime();
             // The stored time is read as UTC and shown relative to now in whole minutes, for
             // example "5 min. ago". kk means the hour is given as 1 to 24.
-            ago = DateUtils.getRelativeTimeSpanString(now, timeAgoMillis, 60 * 1000, DateUtils.FORMAT_ABBREV_RELATIVE);
+            ago = DateUtils.getRelativeTimeSpanString(publishedMillis, nowMillis, 60 * 1000, DateUtils.FORMAT_ABBREV_RELATIVE);
         } catch (Exception e) {
             // A date that is missing or fails to parse gives null, and the date field is left
             // empty.
@@ -367,9 +367,9 @@ public class LivefeedActivity extends BaseOtherActivity {
                 // getCheckedRadioButtonId returns -1 when nothing is checked, so tapping send with
                 // no choice does nothing. The 0-based child index of the checked button is sent,
                 // and postVote adds 1 to it.
-                int index_reponse = listReponses.getCheckedRadioButtonId();
-                if (index_reponse > 0) {
-                    RadioButton r = listReponses.findViewById(index_reponse);
+                int id_reponse = listReponses.getCheckedRadioButtonId();
+                if (id_reponse > 0) {
+                    RadioButton r = listReponses.findViewById(id_reponse);
                     new postVote(id, listReponses.indexOfChild(r), getApplicationContext(), dialogsondage).execute();
                 }
             }
@@ -566,7 +566,7 @@ public class LivefeedActivity extends BaseOtherActivity {
 
         AppConfig config = AppConfig.getInstance(this);
         String nomRadio = (String) config.properties.get("nomRadio");
-        String setDefaultLink = (String) config.properties.get("urlSiteRadio");
+        String defaultLink = (String) config.properties.get("urlSiteRadio");
 
         String text = getShareText();
 
@@ -577,7 +577,7 @@ public class LivefeedActivity extends BaseOtherActivity {
         } else if (itemToShare.getLien() != null && URLUtil.isValidUrl(itemToShare.getLien())) {
             text += "<br /><br />" + itemToShare.getLien();
         } else {
-            text += "<br /><br />" + setDefaultLink + "/livefeeds";
+            text += "<br /><br />" + defaultLink + "/livefeeds";
         }
 
 

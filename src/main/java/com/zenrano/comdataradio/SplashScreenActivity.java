@@ -304,17 +304,17 @@ public class SplashScreenActivity extends Activity {
     }
 
     /**
-     * When ignoreError is true, a failed store shows the fatal dialog; otherwise the flow
+     * When showError is true, a failed store shows the fatal dialog; otherwise the flow
      * continues with whatever config is cached.
      */
     @Background
-    protected void telechargerApplication(boolean ignoreError){
+    protected void telechargerApplication(boolean showError){
         SharedPreferences.Editor editor;
-        String lastString = Webservices.getPlist( idapplications, getApplicationContext() );
+        String plistXml = Webservices.getPlist( idapplications, getApplicationContext() );
 
-        boolean success = AppConfig.getInstance(this).storePlist( lastString );
+        boolean success = AppConfig.getInstance(this).storePlist( plistXml );
 
-        if( !success && ignoreError ){
+        if( !success && showError ){
             errorDownload();
         }else{
 
