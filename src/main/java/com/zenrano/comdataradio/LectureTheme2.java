@@ -777,9 +777,9 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
         BitmapDrawable backgroundSmall;
         // Both values are truncated to whole MB before dividing, e.g. 180 MB of a 256 MB maximum
         // gives 70.3 %, which allows 5 passes.
-        Double totalMemory = new Double(Runtime.getRuntime().totalMemory() / 1048576L);
-        Double maxMemory = new Double(Runtime.getRuntime().maxMemory() / 1048576L);
-        Double memoryPercent = totalMemory / maxMemory * 100;
+        double totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+        double maxMemory = Runtime.getRuntime().maxMemory() / 1048576L;
+        double memoryPercent = totalMemory / maxMemory * 100;
         float screenDensity = getResources().getDisplayMetrics().density;
         // The more memory is left, the more blur passes are applied
         if (memoryPercent < 90) {
@@ -839,9 +839,9 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
                         0, wanted_Width, wanted_Height);
                 bitmapScaled.recycle();
 
-                Double totalMemory = new Double(Runtime.getRuntime().totalMemory() / 1048576L);
-                Double maxMemory = new Double(Runtime.getRuntime().maxMemory() / 1048576L);
-                Double memoryPercent = totalMemory / maxMemory * 100;
+                double totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+                double maxMemory = Runtime.getRuntime().maxMemory() / 1048576L;
+                double memoryPercent = totalMemory / maxMemory * 100;
                 float screenDensity = getResources().getDisplayMetrics().density;
                 if (memoryPercent < 90) {
                     blurred = Blur.fastblur(this, croppedBitmap, 25);
